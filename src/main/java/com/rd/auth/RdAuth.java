@@ -17,6 +17,7 @@ public class RdAuth {
 	private static Context appContext;
 	private static boolean initialized;
 	static {
+		System.loadLibrary("RdAuth");
 		initialized = false;
 	}
 
