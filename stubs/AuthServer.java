@@ -1,5 +1,5 @@
-// Stand-in for the auth server, which can't be had: a licence server, so it refuses every key and so
-// every push address; it accepts the end of a live; it logs each request. Run: java stubs/AuthServer.java PORT
+// Stand-in for the auth server, which can't be had: a licence server, it refuses every key and
+// push address, accepts the end of a live and logs each request. Run: java stubs/AuthServer.java PORT
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;

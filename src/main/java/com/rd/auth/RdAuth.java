@@ -192,6 +192,9 @@ public class RdAuth {
 	}
 
 	public static void getUidRtmp(final String uid) {
+		if (appContext == null) {
+			return;
+		}
 		final String liveid = getLastLiveId();
 		if (!TextUtils.isEmpty(liveid)) {
 			LiveUtils.setLiveEnd(liveid);
@@ -231,6 +234,7 @@ public class RdAuth {
 		}
 		Intent mIntent = new Intent("thisrdjnirtmp推流地址");
 		mIntent.putExtra("pushrtmpdata", info);
+		mIntent.setPackage(appContext.getPackageName());
 		appContext.sendBroadcast(mIntent);
 		mIntent = null;
 	}

@@ -61,7 +61,7 @@ public class RdAuthTest {
 		assertFalse(RdAuth.enableLiveBase());
 		RdAuth.init(context, "key1", "");
 		assertFalse(RdAuth.enableLiveBase());
-		// each refused init logs, and so does each flag asked while not initialized
+		// two refused inits, two flags asked uninitialized
 		assertEquals(4, ShadowLog.getLogsForTag("RdAuth").size());
 	}
 
@@ -76,6 +76,7 @@ public class RdAuthTest {
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("thisrdjnirtmp推流地址", intent.getAction());
+		assertEquals(context.getPackageName(), intent.getPackage());
 		assertEquals(403, new JSONObject(intent.getStringExtra("pushrtmpdata")).getInt("code"));
 		assertEquals("", data.getString("lastLiveId", null));
 	}
