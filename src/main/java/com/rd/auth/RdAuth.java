@@ -112,11 +112,8 @@ public class RdAuth {
 	}
 
 	private static String getLastLiveId() {
-		String value = "";
 		SharedPreferences mSP = appContext.getSharedPreferences("data", Context.MODE_PRIVATE);
-		value = mSP.getString("lastLiveId", "");
-		mSP = null;
-		return value;
+		return mSP.getString("lastLiveId", "");
 	}
 
 	private static void setLastLiveId(String id) {
@@ -125,8 +122,6 @@ public class RdAuth {
 			SharedPreferences.Editor editor = mSP.edit();
 			editor.putString("lastLiveId", id);
 			editor.commit();
-			mSP = null;
-			editor = null;
 		}
 	}
 	
@@ -204,7 +199,6 @@ public class RdAuth {
 					getLiveRtmp(uid);
 				}
 			}, 500);
-			mHandler = null;
 		} else {
 			getLiveRtmp(uid);
 		}
@@ -236,7 +230,6 @@ public class RdAuth {
 		mIntent.putExtra("pushrtmpdata", info);
 		mIntent.setPackage(appContext.getPackageName());
 		appContext.sendBroadcast(mIntent);
-		mIntent = null;
 	}
 	
 	public static void clear() {
